@@ -1,0 +1,9 @@
+package xyz.galvara.xmesh
+
+/**
+ * Computes the bypass list for the current peers.
+ */
+suspend fun startTunnelBypass(current: List<Peer>): Array<String> {
+    // toTypedArray copies the bypass list into a new array each call.
+    return MeshPlan.bypass(current).toTypedArray()
+}
