@@ -51,9 +51,9 @@ object FileDrop {
 
     fun list(): List<Transfer> = items.values.toList()
 
-    fun accept(id: String) { decisions[id]?.set(true) }
+    fun accept(id: String) { decisions.remove(id)?.set(true) }
 
-    fun reject(id: String) { decisions[id]?.set(false) }
+    fun reject(id: String) { decisions.remove(id)?.set(false) }
 
     fun cancel(id: String) {
         stops[id]?.set(true)

@@ -11,7 +11,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object MeshApi {
-    const val CONTROL_URL = "https://controlplane.example"
+    // The setting xmesh.control points the app at another control plane (such as one on this machine).
+    val CONTROL_URL: String get() = System.getProperty("xmesh.control") ?: "https://controlplane.example"
     const val REGISTER_SITE = "https://www.controlplane.example/register/"
 
     // Register this device with the control plane. Authenticates with [token] (plus [deviceId]
@@ -73,7 +74,7 @@ object MeshApi {
             peers = peers,
             networkName = network?.optString("name") ?: "",
             networkRole = network?.optString("role") ?: "",
-            usePersonal = network?.optBoolean("personal") ?: false,
+            networkPersonal = network?.optBoolean("personal") ?: false,
         )
     }
 
@@ -118,10 +119,10 @@ object MeshApi {
             out.add(
                 Peer(
                     name = p.optString("name", "未命名"), virtualIp = ip, endpoint = ep,
-                    publicKey = p.optString("public_key"), online = online, state = state,
+                    publicKey = p.optString("public_key"), online = online, status = state,
                     account = accountLabel(p.optString("display_name"), p.optString("account")),
                     id = p.optString("id"), exitNode = p.optBoolean("exit_node"),
-                    routes = routes, lastSeen = seenText(lastSeen),
+                    routes = routes, seen = seenText(lastSeen),
                 ),
             )
         }
