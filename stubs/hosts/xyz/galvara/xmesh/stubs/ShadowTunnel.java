@@ -22,7 +22,6 @@ import xyz.galvara.xmesh.tunnel.Tunnel;
 @Implements(Tunnel.class)
 public class ShadowTunnel {
     private static volatile String config;
-    private static volatile long rx, tx;
 
     /** Skips Seq.touch() and _init(): there is no native library. */
     @Implementation
@@ -69,9 +68,9 @@ public class ShadowTunnel {
     @Implementation
     protected static void stop() { config = null; }
 
-    /** Byte totals moved, "rx,tx". */
+    /** Byte totals moved, "rx,tx": this engine moves no packets. */
     @Implementation
-    protected static String counters() { return rx + "," + tx; }
+    protected static String counters() { return "0,0"; }
 
     /** The engine holds no sockets of its own. */
     @Implementation
