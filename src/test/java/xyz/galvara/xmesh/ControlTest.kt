@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.Spinner
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
 import java.time.Instant
 import java.util.Base64
@@ -27,21 +26,6 @@ class ControlTest : AppTest() {
         exit alice-pc
         route alice-pc 192.168.9.0/24
         route alice-nas 10.9.0.0/16""")
-
-    private val keys = mutableListOf<String>()
-
-    /** Another device signing in, as its own app would. */
-    private fun device(name: String, user: String = "alice", pass: String = "a-pass") =
-        MeshApi.registerDevice(user, pass, "", name, Tunnel.publicFromPrivate(Tunnel.generatePrivateKey()).also { keys += it }, "")
-
-    private fun login(pass: String = "a-pass") {
-        launch()
-        type(R.id.username, "alice"); type(R.id.password, pass); type(R.id.deviceName, "phone")
-        click(R.id.loginButton)
-        settle { app.findViewById<View>(R.id.loginMessage)?.let { text(R.id.loginMessage) != "正在登录…" } ?: true }
-    }
-
-    private fun nav(item: Int) { app.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = item }
 
     private fun open(button: Int) { nav(R.id.nav_more); click(button) }
 

@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Spinner
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.DataInputStream
 import java.io.File
 import java.net.InetAddress
@@ -29,7 +28,6 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import xyz.galvara.xmesh.tunnel.Tunnel
 
 /** What the system's file picker hands out: content://files/<path>, with its length. */
 class PickedFiles : ContentProvider() {
@@ -48,17 +46,6 @@ class FilesTest : AppTest() {
     private val data = Random(7).nextBytes(70000)
 
     @Before fun plane() = startPlane("account alice a-pass")
-
-    private fun device(name: String) =
-        MeshApi.registerDevice("alice", "a-pass", "", name, Tunnel.publicFromPrivate(Tunnel.generatePrivateKey()), "")
-
-    private fun login() {
-        launch()
-        type(R.id.username, "alice"); type(R.id.password, "a-pass"); type(R.id.deviceName, "phone")
-        click(R.id.loginButton)
-        settle { app.findViewById<View>(R.id.dashIp) != null }
-        app.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_files
-    }
 
     private fun header(name: String, size: Long) = "XYDZ".toByteArray() + byteArrayOf(1, 1, 0, name.length.toByte()) +
         name.toByteArray() + ByteArray(8) { (size shr (56 - 8 * it)).toByte() }
@@ -94,6 +81,7 @@ class FilesTest : AppTest() {
 
     @Test fun sendsAChosenFileToAnOnlinePeer() {
         login()
+        nav(R.id.nav_files)
         click(R.id.sendFile)
         assertEquals("请选择文件", text(R.id.fileMessage))
         val file = File(app.cacheDir, "photo.jpg").apply { writeBytes(data) }
@@ -121,6 +109,7 @@ class FilesTest : AppTest() {
     @Test fun receivesWithAcceptRejectCancelAndAutoReceive() {
         val peerIp = device("alice-pc").virtualIp
         login()
+        nav(R.id.nav_files)
         serviceStarted()
         val me = Store(app).load()!!.virtualIp
         val accepted = sendingPeer("a.bin", me)

@@ -14,7 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import xyz.galvara.xmesh.stubs.ControlPlane
+import xyz.galvara.xmesh.tunnel.Tunnel
 
 // Starts the app as the launcher does and plays the user's and the system's part.
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +62,21 @@ abstract class AppTest {
         Robolectric.buildService(MeshVpnService::class.java, i).create().startCommand(0, 1)
         return i!!
     }
+
+    val keys = mutableListOf<String>()
+
+    /** Another device signing in, as its own app would. */
+    fun device(name: String, user: String = "alice", pass: String = "a-pass") =
+        MeshApi.registerDevice(user, pass, "", name, Tunnel.publicFromPrivate(Tunnel.generatePrivateKey()).also { keys += it }, "")
+
+    fun login(pass: String = "a-pass") {
+        launch()
+        type(R.id.username, "alice"); type(R.id.password, pass); type(R.id.deviceName, "phone")
+        click(R.id.loginButton)
+        settle { app.findViewById<View>(R.id.loginMessage)?.let { text(R.id.loginMessage) != "正在登录…" } ?: true }
+    }
+
+    fun nav(item: Int) { app.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = item }
 
     val KEY = "A".repeat(43) + "="
 
