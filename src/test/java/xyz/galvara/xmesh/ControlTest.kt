@@ -35,6 +35,8 @@ class ControlTest : AppTest() {
         assertEquals("请填写用户名和密码", text(R.id.loginMessage))
         login(pass = "wrong")
         assertEquals("用户名或密码不正确。", text(R.id.loginMessage))
+        login(invite = "nocode")
+        assertEquals("invalid invite code", text(R.id.loginMessage))
         login()
         assertEquals("127.0.0.1", text(R.id.dashIp))
         assertEquals("网络 · alice（所有者）", text(R.id.dashNetwork))

@@ -69,9 +69,9 @@ abstract class AppTest {
     fun device(name: String, user: String = "alice", pass: String = "a-pass") =
         MeshApi.registerDevice(user, pass, "", name, Tunnel.publicFromPrivate(Tunnel.generatePrivateKey()).also { keys += it }, "")
 
-    fun login(pass: String = "a-pass") {
+    fun login(pass: String = "a-pass", invite: String = "") {
         launch()
-        type(R.id.username, "alice"); type(R.id.password, pass); type(R.id.deviceName, "phone")
+        type(R.id.username, "alice"); type(R.id.password, pass); type(R.id.deviceName, "phone"); type(R.id.invite, invite)
         click(R.id.loginButton)
         settle { app.findViewById<View>(R.id.loginMessage)?.let { text(R.id.loginMessage) != "正在登录…" } ?: true }
     }

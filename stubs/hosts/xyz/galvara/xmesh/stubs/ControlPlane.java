@@ -90,6 +90,8 @@ public final class ControlPlane {
     private JSONObject register(JSONObject b, String from) throws Exception {
         long now = System.currentTimeMillis();
         String token = b.optString("token");
+        String code = b.optString("invite_code");
+        if (!code.isEmpty() && !invites.containsKey(code)) throw new Refused(400, "invalid invite code");
         Device d;
         if (!token.isEmpty()) {
             d = tokens.get(token);
@@ -118,11 +120,7 @@ public final class ControlPlane {
             token = UUID.randomUUID().toString();
             tokens.put(token, d);
         }
-        String code = b.optString("invite_code");
-        if (!code.isEmpty()) {
-            if (!invites.containsKey(code)) throw new Refused(400, "invalid invite code");
-            d.network = invites.get(code);
-        }
+        if (!code.isEmpty()) d.network = invites.get(code);
         d.name = b.optString("name");
         d.publicKey = b.optString("public_key");
         d.endpoint = from + ":51820";
