@@ -2,6 +2,7 @@ package xyz.galvara.xmesh
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
@@ -35,15 +36,17 @@ object FileDrop {
         if (s != null && !s.isClosed && s.inetAddress.hostAddress == ip) return // 已在该网卡监听
         server?.close()
         thread {
+            var bound = false
             try {
                 // Backlog of 20. Each accepted socket gets its own thread, so one slow peer never
                 // blocks the accept loop.
-                val ss = ServerSocket(PORT, 20, InetAddress.getByName(ip)); server = ss
+                val ss = ServerSocket(PORT, 20, InetAddress.getByName(ip)); server = ss; bound = true
                 while (!ss.isClosed) {
                     val sock = ss.accept()
-                    thread { incoming(sock) }
+                    // A peer that drops the connection ends only its own thread.
+                    thread { try { incoming(sock) } catch (_: IOException) {} }
                 }
-            } catch (_: Exception) {}
+            } catch (e: Exception) { if (!bound) AppLog.add("文件接收没有启动：${e.message}") }
         }
     }
 
@@ -131,7 +134,8 @@ object FileDrop {
         // A cancel during the wait still sends the reject byte 0 so the sender stops waiting.
         if (stop.get()) { t.status = "cancelled"; try { s.getOutputStream().write(byteArrayOf(0)) } catch (_: Exception) {}; return@use }
         val accepted = decision.get()
-        s.getOutputStream().write(if (accepted) byteArrayOf(1) else byteArrayOf(0))
+        try { s.getOutputStream().write(if (accepted) byteArrayOf(1) else byteArrayOf(0)) }
+        catch (e: IOException) { t.status = "error"; t.error = "连接中断"; return@use }
         if (!accepted) { t.status = "rejected"; t.error = "已拒绝"; return@use }
         val inboxDir = inbox ?: return@use
         inboxDir.mkdirs()
@@ -140,13 +144,15 @@ object FileDrop {
         val buf = ByteArray(32768)
         var left = size
         t.status = "active"
-        while (left > 0) {
-            if (stop.get()) { out.close(); t.status = "cancelled"; return@use }
-            val n = inp.read(buf, 0, minOf(buf.size.toLong(), left).toInt())
-            if (n < 0) { out.close(); t.status = "error"; t.error = "连接中断，文件没有收完"; return@use }
-            out.write(buf, 0, n); t.done += n; left -= n
-        }
-        out.close()
+        try {
+            while (left > 0) {
+                if (stop.get()) { t.status = "cancelled"; return@use }
+                val n = inp.read(buf, 0, minOf(buf.size.toLong(), left).toInt())
+                if (n < 0) { t.status = "error"; t.error = "连接中断，文件没有收完"; return@use }
+                out.write(buf, 0, n); t.done += n; left -= n
+            }
+        } catch (e: IOException) { t.status = "error"; t.error = "连接中断，文件没有收完"; return@use }
+        finally { out.close() }
         t.status = "done"
     }
 

@@ -103,7 +103,9 @@ class ControlTest : AppTest() {
         open(R.id.openConfig); click(R.id.personalButton)
         settle { text(R.id.configAccount).endsWith("网络 · alice（所有者）") }
         serviceStarted()
-        click(R.id.logoutButton)
+        // A refresh goes out and waits at the plane until the logout is done.
+        synchronized(plane!!) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); click(R.id.logoutButton) }
+        Thread.sleep(500)
         assertEquals("xyz.galvara.xmesh.DISCONNECT", serviceStarted().action)
         assertNull(Store(app).load())
         assertTrue(app.findViewById<View>(R.id.loginButton) != null)

@@ -5,9 +5,11 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.content.res.AssetFileDescriptor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -20,6 +22,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,13 +32,14 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** What the system's file picker hands out: content://files/<path>, with its length. */
+/** What the system's file picker hands out: content://files/<path> ending in an opaque id, its length, display name photo.jpg. */
 class PickedFiles : ContentProvider() {
     override fun openAssetFile(uri: Uri, mode: String) = File(uri.path!!).let {
         AssetFileDescriptor(ParcelFileDescriptor.open(it, ParcelFileDescriptor.MODE_READ_ONLY), 0, it.length())
     }
     override fun onCreate() = true
-    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("photo.jpg")) }
     override fun getType(uri: Uri) = null
     override fun insert(uri: Uri, values: ContentValues?) = null
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -64,8 +68,9 @@ class FilesTest : AppTest() {
 
     /** A peer sending to the app: header, then once accepted the data, [cut] bytes before [resume]. */
     private fun sendingPeer(name: String, to: String, from: String = "127.0.0.1", cut: Int = data.size,
-                            resume: CompletableFuture<Unit>? = null) = CompletableFuture.supplyAsync {
+                            resume: CompletableFuture<Unit>? = null, reset: Boolean = false) = CompletableFuture.supplyAsync {
         Socket().use { s ->
+            if (reset) s.setSoLinger(true, 0)
             s.bind(InetSocketAddress(from, 0)); s.connect(InetSocketAddress(to, FileDrop.PORT))
             val out = s.getOutputStream()
             out.write(header(name, data.size.toLong()))
@@ -84,7 +89,7 @@ class FilesTest : AppTest() {
         nav(R.id.nav_files)
         click(R.id.sendFile)
         assertEquals("请选择文件", text(R.id.fileMessage))
-        val file = File(app.cacheDir, "photo.jpg").apply { writeBytes(data) }
+        val file = File(app.cacheDir, "1042").apply { writeBytes(data) }
         Robolectric.setupContentProvider(PickedFiles::class.java, "files")
         click(R.id.pickFile)
         shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_OK,
@@ -114,7 +119,7 @@ class FilesTest : AppTest() {
         val me = Store(app).load()!!.virtualIp
         val accepted = sendingPeer("a.bin", me)
         press("接收")
-        assertEquals(1, accepted.get())
+        assertEquals(1, accepted.get(5, TimeUnit.SECONDS))
         settle { page().contains("已接收 a.bin  70 KB / 70 KB") }
         assertArrayEquals(data, File(app.filesDir, "inbox/a.bin").readBytes())
 
@@ -148,5 +153,7 @@ class FilesTest : AppTest() {
         assertEquals(-1, sendingPeer("s.bin", "127.0.0.6", from = "127.0.0.8").get())
         sendingPeer("e.bin", "127.0.0.6", cut = 40000).get()
         settle { FileDrop.list().any { it.name == "e.bin" && it.status == "error" && it.error == "连接中断，文件没有收完" } }
+        sendingPeer("r.bin", "127.0.0.6", cut = 40000, reset = true).get()
+        settle { FileDrop.list().any { it.name == "r.bin" && it.status == "error" } }
     }
 }
