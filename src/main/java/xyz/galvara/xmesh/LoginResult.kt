@@ -7,3 +7,17 @@ data class LoginResult(
     val deviceId: String, val virtualIp: String, val token: String, val peers: List<Peer>,
     val networkName: String, val networkRole: String, val networkPersonal: Boolean,
 )
+
+/**
+ * Registers a new device with username and password.
+ */
+suspend fun loginResult(
+    username: String,
+    password: String,
+    device: String,
+    pub: String,
+    invite: String
+): LoginResult {
+    // Token and device ID are empty.
+    return MeshApi.registerDevice(username, password, "", device, pub, "", invite)
+}
