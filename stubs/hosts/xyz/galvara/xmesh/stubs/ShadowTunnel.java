@@ -63,7 +63,7 @@ public class ShadowTunnel {
     }
 
     @Implementation
-    protected static void start(long fd, String configText) { config = configText; }
+    protected static void start(long fd, String uapi) { config = uapi; }
 
     @Implementation
     protected static void stop() { config = null; }

@@ -23,11 +23,11 @@ public abstract class Tunnel {
     public static native String publicFromPrivate(String privateKeyBase64) throws Exception;
 
     // buildConfig returns the tunnel config built from the given values.
-    public static native String buildConfig(String privateKeyBase64, long port, String pathFile) throws Exception;
+    public static native String buildConfig(String privateKeyBase64, long port, String peersJson) throws Exception;
 
     // start brings up the tunnel on the given file descriptor using the
     // provided config.
-    public static native void start(long fd, String configJSON) throws Exception;
+    public static native void start(long fd, String uapi) throws Exception;
 
     // stop tears down the tunnel.
     public static native void stop();
