@@ -92,7 +92,7 @@ object MeshApi {
         val code = conn.responseCode
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
         val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
-        if (conn.responseCode !in 200..299) {
+        if (code !in 200..299) {
             val err = try { JSONObject(text).optString("error", text) } catch (_: Exception) { text }
             throw IllegalStateException(human(err))
         }
