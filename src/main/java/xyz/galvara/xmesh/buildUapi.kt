@@ -5,7 +5,7 @@ import xyz.galvara.xmesh.tunnel.Tunnel
 /**
  * Builds the tunnel configuration for the session.
  */
-suspend fun startTunnelUapi(
+suspend fun buildUapi(
     session: Session,
     json: String
 ): String {

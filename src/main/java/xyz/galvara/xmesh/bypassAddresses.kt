@@ -3,7 +3,7 @@ package xyz.galvara.xmesh
 /**
  * Computes the bypass list for the current peers.
  */
-suspend fun startTunnelBypass(current: List<Peer>): Array<String> {
+suspend fun bypassAddresses(current: List<Peer>): Array<String> {
     // toTypedArray copies the bypass list into a new array each call.
     return MeshPlan.bypass(current).toTypedArray()
 }
